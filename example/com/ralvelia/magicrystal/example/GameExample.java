@@ -3,10 +3,15 @@ package com.ralvelia.magicrystal.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.galtenor.assetsonly.LebianSdk;
+import com.galtenor.assetsonly.base.ModuleConfig;
+import com.ralvelia.magicrystal.AndroidHost;
+import com.ralvelia.magicrystal.server.ReplacementServer;
 import com.syritra.hotfix.HotFixTool;
 import com.syritra.myunitylib.DeviceInfo;
 import com.syritra.myunitylib.GoogleSignInFragment;
@@ -17,11 +22,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The game as Android and its Unity scripts run it: Robolectric plays Android, this class plays
@@ -30,6 +43,21 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class GameExample {
+
+    private static void put(File store, String path, byte[] data) throws Exception {
+        File file = new File(store, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+    }
+
+    private static byte[] module(String name) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(name + ".jar"));
+            zip.write(name.getBytes());
+        }
+        return bytes.toByteArray();
+    }
 
     @Test
     public void run() throws Exception {
@@ -56,5 +84,75 @@ public class GameExample {
         for (String[] message : UnityPlayer.sentMessages) {
             System.out.println("sent to Unity: " + Arrays.toString(message));
         }
+
+        // The update server's replacement, over a store holding newer modules, a newer game package and resources.
+        File store = Files.createTempDirectory("example-store").toFile();
+        for (String type : new String[]{"main", "must", "ui"}) {
+            put(store, "modules/" + type + "-30200.zip", module(type));
+        }
+        put(store, "game/2.apk", Files.readAllBytes(new File("target/update.apk").toPath()));
+        put(store, "res/1/level1.pak", new byte[2048]);
+        put(store, "res/1/level2.pak", new byte[2048]);
+        put(store, "res/2/extras.pak", new byte[1024]);
+        ReplacementServer server = new ReplacementServer(store, 18360);
+        try {
+            lebian((Application) RuntimeEnvironment.getApplication(), server);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void lebian(Application app, ReplacementServer server) throws Exception {
+        LebianSdk.closeDownload(app); // the game keeps resource downloads off until the player agrees
+        LebianSdk.setPrivacyChecked(app);
+        AndroidHost.runServices();
+        ModuleConfig modules = ModuleConfig.getInstance(app);
+        System.out.println("module sync: main=" + modules.getMainVer() + " must=" + modules.getMustVer()
+                + " ui=" + modules.getUIVer());
+
+        List<Integer> results = new ArrayList<>();
+        LebianSdk.queryUpdate(app, results::add, "official");
+        AndroidHost.runServices();
+        System.out.println("queryUpdate: " + results);
+
+        LebianSdk.openDownload(app);
+        List<Integer> downloaded = new ArrayList<>();
+        List<Integer> proportions = new ArrayList<>();
+        LebianSdk.downloadFullRes(app, true, downloaded::add);
+        LebianSdk.getDownloadProportion(app, proportions::add);
+        AndroidHost.runServices();
+        System.out.println("getDownloadProportion: " + proportions + ", downloadFullRes: " + downloaded);
+        System.out.println("getTotalSize: " + LebianSdk.getTotalSize(app) + " first, " + LebianSdk.getTotalSize(app, false)
+                + " second; getCurrentDlSize: " + LebianSdk.getCurrentDlSize(app)
+                + "; isDownloadFinished: " + LebianSdk.isDownloadFinished(app)
+                + "; isSmallPkg: " + LebianSdk.isSmallPkg(app) + "; getResCachePath: " + LebianSdk.getResCachePath(app));
+        LebianSdk.setResExtracting(app, false);
+        LebianSdk.closeShowLoadAnimImmediately(app);
+
+        LebianSdk.setGlobalSettingsBoolean(app, "TWLOAD_API_CONTROL", true);
+        LebianSdk.twiceLoad(app);
+        AndroidHost.runServices();
+        System.out.println("twiceLoad: isTwloadFinished=" + LebianSdk.isTwloadFinished(app)
+                + ", getCurrentDlSize=" + LebianSdk.getCurrentDlSize(app));
+
+        LebianSdk.closeDownload(app);
+        proportions.clear();
+        LebianSdk.getDownloadProportion(app, proportions::add);
+        System.out.println("after closeDownload, getDownloadProportion: " + proportions);
+        System.out.println("singleFileDownload: "
+                + LebianSdk.singleFileDownload(app, "http://localhost:18360/files/res/2/extras.pak"));
+
+        LebianSdk.cancelHotUpdateDownload(app);
+        AndroidHost.runServices();
+        System.out.println("downloaded update: " + Arrays.toString(new File(modules.getDownloadDir()).list())
+                + "; afterUpdate=" + LebianSdk.afterUpdate());
+        LebianSdk.restartGame(app);
+        AndroidHost.runServices();
+        System.out.println("restartGame: relaunched " + shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // The relaunched process: the game's Application starts the SDK again.
+        LebianSdk.setPrivacyChecked(app);
+        System.out.println("after the restart: afterUpdate=" + LebianSdk.afterUpdate()
+                + ", getHostPackageInfo versionCode=" + LebianSdk.getHostPackageInfo(app).versionCode);
+        System.out.println("server requests: " + server.requests.size());
     }
 }

@@ -202,6 +202,8 @@ public class LebianSdk {
                 onDownloadProportion = -3;
             } else {
                 if (BaseUtil.isDownloadEnabled(context) && BaseUtil.isDownloadReady(context)) {
+                    mainHandler.removeCallbacks(downloadProportionTimeout);
+                    mainHandler.postDelayed(downloadProportionTimeout, 10000);
                     DownloadProportionReceiver receiver = new DownloadProportionReceiver(callback);
                     IntentFilter filter = new IntentFilter();
                     filter.addAction("com.galtenor.open.action.downloadProportionInfo");
