@@ -4,12 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.widget.PopupWindow;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.galtenor.assetsonly.LebianSdk;
 import com.galtenor.assetsonly.base.ModuleConfig;
+import com.miraro.chatbot.FAQActivity;
+import com.miraro.chatbot.core.mqtt.NetMQTT;
+import com.miraro.chatbot.data.ElvaDbData;
+import com.miraro.chatbot.feedback.ABProgressDialog;
+import com.miraro.chatbot.utils.ABPopWindowUtil;
+import com.miraro.chatbot.view.ChatServiceActivity;
 import com.ralvelia.magicrystal.AndroidHost;
 import com.ralvelia.magicrystal.server.ReplacementServer;
 import com.syritra.hotfix.HotFixTool;
@@ -97,6 +109,7 @@ public class GameExample {
         ReplacementServer server = new ReplacementServer(store, 18360);
         try {
             lebian((Application) RuntimeEnvironment.getApplication(), server);
+            chat((Application) RuntimeEnvironment.getApplication(), server);
         } finally {
             server.stop();
         }
@@ -154,5 +167,45 @@ public class GameExample {
         System.out.println("after the restart: afterUpdate=" + LebianSdk.afterUpdate()
                 + ", getHostPackageInfo versionCode=" + LebianSdk.getHostPackageInfo(app).versionCode);
         System.out.println("server requests: " + server.requests.size());
+    }
+
+    private static String faqPopUp(Activity chat, String faqId) {
+        ABPopWindowUtil.getInstance().showURL("", faqId, "", 0, 2, chat.findViewById(android.R.id.content));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        WebView web = (WebView) popup.getContentView().findViewById(
+                chat.getResources().getIdentifier("ab_bot_faq_web_main", "id", chat.getPackageName()));
+        return shadowOf(web).getLastLoadDataWithBaseURL() != null
+                ? "body " + shadowOf(web).getLastLoadDataWithBaseURL().data : "address " + shadowOf(web).getLastLoadedUrl();
+    }
+
+    private void chat(Application app, ReplacementServer server) throws Exception {
+        // The chat SDK's start-up: its server's address, its database, and the FAQs it synced into it.
+        NetMQTT.setServerHost("localhost:18360");
+        ElvaDbData.init(app);
+        SQLiteDatabase db = app.openOrCreateDatabase("elva.db", Context.MODE_PRIVATE, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS faq (faq_id TEXT PRIMARY KEY, body TEXT)");
+        ContentValues faq = new ContentValues();
+        faq.put("faq_id", "101");
+        faq.put("body", "<h3>Lost crystals?</h3><p>Restore purchases from Settings.</p>");
+        db.insert("faq", null, faq);
+        db.close();
+
+        Activity chat = Robolectric.buildActivity(ChatServiceActivity.class).setup().get();
+        FAQActivity faqScreen = Robolectric.buildActivity(FAQActivity.class).setup().get();
+        ABProgressDialog loading = new ABProgressDialog(faqScreen);
+        loading.show("loading");
+        System.out.println("loading dialog showing: " + loading.isShowing());
+        loading.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        System.out.println("after Back: dialog showing " + loading.isShowing() + ", FAQ screen finishing "
+                + faqScreen.isFinishing());
+
+        System.out.println("FAQ 101 pop-up shows " + faqPopUp(chat, "101"));
+        System.out.println("FAQ 102 pop-up loads " + faqPopUp(chat, "102"));
+        AndroidHost.runServices();
+        for (String request : server.requests) {
+            if (request.startsWith("statistics.php")) {
+                System.out.println("chat server counted a read: " + request);
+            }
+        }
     }
 }
