@@ -132,6 +132,15 @@ public class BGService extends Service {
         }
     }
 
+    /** 把params中的每一项作为查询参数加到url后. */
+    private static void appendParams(StringBuilder url, Bundle params) {
+        if (params != null) {
+            for (String key : params.keySet()) {
+                url.append('&').append(encode(key)).append('=').append(encode(String.valueOf(params.get(key))));
+            }
+        }
+    }
+
     /**
      * 查询是否有新版本: 1 没有, 2 有(并开始下载), -1 查询失败.
      */
@@ -141,11 +150,7 @@ public class BGService extends Service {
         url.append("?vercode=").append(LebianSdk.getHostPackageInfo(this).versionCode);
         url.append("&channel=").append(encode(channel));
         url.append("&chid=").append(baseUtil.getChannelId());
-        if (custParams != null) {
-            for (String key : custParams.keySet()) {
-                url.append('&').append(encode(key)).append('=').append(encode(String.valueOf(custParams.get(key))));
-            }
-        }
+        appendParams(url, custParams);
         HttpResponse response = NetworkUtil.request(url.toString(), this);
         int result = -1;
         String apkUrl = null;
@@ -265,12 +270,7 @@ public class BGService extends Service {
     private void reportCrash(Intent crash) {
         StringBuilder url = new StringBuilder(BaseUtil.getInstance(this).getUrlRoot() + "crashreport.php?pkg="
                 + getPackageName());
-        Bundle extras = crash == null ? null : crash.getExtras();
-        if (extras != null) {
-            for (String key : extras.keySet()) {
-                url.append('&').append(encode(key)).append('=').append(encode(String.valueOf(extras.get(key))));
-            }
-        }
+        appendParams(url, crash == null ? null : crash.getExtras());
         NetworkUtil.request(url.toString(), this);
     }
 }
