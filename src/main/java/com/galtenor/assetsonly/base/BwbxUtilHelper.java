@@ -99,9 +99,10 @@ public class BwbxUtilHelper {
 
     public static long getCurrentDlSize(Context context) {
         long size = 0;
+        String cache = getResCachePath(context);
         for (boolean first : new boolean[]{true, false}) {
             for (Res res : getResList(context, first)) {
-                size += Math.min(res.size, new File(getResCachePath(context), res.name).length());
+                size += Math.min(res.size, new File(cache, res.name).length());
             }
         }
         return size;
