@@ -30,7 +30,9 @@ import com.syritra.myunitylib.GoogleSignInFragment;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +57,8 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class GameExample {
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
 
     private static void put(File store, String path, byte[] data) throws Exception {
         File file = new File(store, path);
@@ -98,7 +102,7 @@ public class GameExample {
         }
 
         // The update server's replacement, over a store holding newer modules, a newer game package and resources.
-        File store = Files.createTempDirectory("example-store").toFile();
+        File store = folder.newFolder("example-store");
         for (String type : new String[]{"main", "must", "ui"}) {
             put(store, "modules/" + type + "-30200.zip", module(type));
         }

@@ -24,7 +24,9 @@ import com.ralvelia.magicrystal.server.ReplacementServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +45,8 @@ import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class LebianSdkTest {
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
     private final List<Integer> results = new ArrayList<>();
     private final List<Integer> proportions = new ArrayList<>();
     private Application app;
@@ -52,7 +56,7 @@ public class LebianSdkTest {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        store = Files.createTempDirectory("lebian-store").toFile();
+        store = folder.newFolder("lebian-store");
         server = new ReplacementServer(store, 18360);
     }
 

@@ -27,17 +27,19 @@ import com.ralvelia.magicrystal.server.ReplacementServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
-
 @RunWith(RobolectricTestRunner.class)
 public class ChatSdkTest {
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
     private Application app;
     private ReplacementServer server;
     private Activity chat;
@@ -45,7 +47,7 @@ public class ChatSdkTest {
     @Before
     public void startChat() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new ReplacementServer(Files.createTempDirectory("chat-store").toFile(), 18360);
+        server = new ReplacementServer(folder.newFolder("chat-store"), 18360);
         NetMQTT.setServerHost("localhost:18360");
         ElvaDbData.init(app);
         chat = Robolectric.buildActivity(ChatServiceActivity.class).setup().get();
