@@ -16,6 +16,8 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
+
 public class GoogleSignInFragment extends Fragment {
     private static GoogleSignInFragment Instance;
     private String gameObjectName;
@@ -196,11 +198,11 @@ public class GoogleSignInFragment extends Fragment {
 
         String data = "";
         data += "{";
-        data += "\"Id\": \"" + account.getId() +"\", ";
-        data += "\"Token\": \"" + account.getIdToken() +"\", ";
-        data += "\"DisplayName\": \"" + account.getDisplayName() +"\", ";
-        data += "\"Email\": \"" + account.getEmail() +"\", ";
-        data += "\"FamilyName\": \"" + account.getFamilyName() +"\" ";
+        data += "\"Id\": " + JSONObject.quote(String.valueOf(account.getId())) +", ";
+        data += "\"Token\": " + JSONObject.quote(String.valueOf(account.getIdToken())) +", ";
+        data += "\"DisplayName\": " + JSONObject.quote(String.valueOf(account.getDisplayName())) +", ";
+        data += "\"Email\": " + JSONObject.quote(String.valueOf(account.getEmail())) +", ";
+        data += "\"FamilyName\": " + JSONObject.quote(String.valueOf(account.getFamilyName())) +" ";
         data += "}";
 
         return data;

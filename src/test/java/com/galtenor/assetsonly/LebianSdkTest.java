@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
@@ -110,11 +111,13 @@ public class LebianSdkTest {
     public void newerModuleFromServerIsInstalled() throws Exception {
         ByteArrayZip zip = new ByteArrayZip("classes.dex", "dex");
         put("modules/main-30200.zip", zip.bytes);
+        put("modules/must-30200.zip", new ByteArrayZip("../escaped.dex", "dex").bytes);
         start();
         ModuleConfig config = ModuleConfig.getInstance(app);
         assertEquals(30200, config.getMainVer());
         assertEquals("dex", new String(Files.readAllBytes(new File(downloadDir() + "main/classes.dex").toPath())));
         assertFalse(new File(downloadDir() + "main-30200.zip.dload").exists());
+        assertFalse(new File(downloadDir() + "escaped.dex").exists());
     }
 
     @Test
@@ -196,7 +199,18 @@ public class LebianSdkTest {
         assertEquals(Intent.ACTION_MAIN, shadowOf(app).getNextStartedActivity().getAction());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 
-        LebianSdk.setPrivacyChecked(app);
+        // the game's Application starts the SDK in attachBaseContext, before it has an application context
+        new Application() {
+            {
+                attachBaseContext(new ContextWrapper(app.getBaseContext()) {
+                    @Override
+                    public Context getApplicationContext() {
+                        return null;
+                    }
+                });
+                LebianSdk.setPrivacyChecked(this);
+            }
+        };
         assertTrue(LebianSdk.afterUpdate());
         assertEquals(2, LebianSdk.getHostPackageInfo(app).versionCode);
     }

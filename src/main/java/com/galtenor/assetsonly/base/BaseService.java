@@ -87,16 +87,16 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
 		// 等待队列中的下载任务完成（状态0表示空闲）
 		boolean needwait = false;
 		do {
-			needwait = false;
-			for (UpdateInfo info : list) {
-				Logger.d("BaseService", "type="+info.type+" status="+downloader.getStatus(info.type));
-				if (downloader.getStatus(info.type) != 0) {
-					needwait = true;
-					break;
+			synchronized (downloader) {
+				needwait = false;
+				for (UpdateInfo info : list) {
+					Logger.d("BaseService", "type="+info.type+" status="+downloader.getStatus(info.type));
+					if (downloader.getStatus(info.type) != 0) {
+						needwait = true;
+						break;
+					}
 				}
-			}
-			if (needwait) {
-				synchronized (downloader) {
+				if (needwait) {
 					try {
 						downloader.wait();
 					} catch (InterruptedException e) {
@@ -189,7 +189,7 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
 		}
 		Logger.d("BaseService", "queryUpdateInfo entered..");
 		long last = PreferencesHelper.getLong(this,
-				"lebian_module_base", key + "last_time", 0);
+				"lebian_module_base", "last_time", 0);
 		if (start - last > 1 * 60 * 60 * 1000) {
 			PreferencesHelper.remove(this,
 					"lebian_module_base", "sDomain");
@@ -613,6 +613,7 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
 				cfg.save(false);
 			} catch (Exception e) {
 				e.printStackTrace();
+				cfg.revert();
 			} finally {
 				f.delete();
 			}

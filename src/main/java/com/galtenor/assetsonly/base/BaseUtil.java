@@ -34,7 +34,7 @@ public class BaseUtil {
     }
 
     public static synchronized BaseUtil getInstance(Context context) {
-        Context app = context.getApplicationContext();
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (instance == null || instance.context != app) {
             instance = new BaseUtil(app);
         }
@@ -117,18 +117,25 @@ public class BaseUtil {
         ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
         try {
             byte[] buffer = new byte[8192];
+            String root = new File(dir).getCanonicalPath() + File.separator;
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
                 File file = new File(dir, entry.getName());
+                if (!file.getCanonicalPath().startsWith(root)) {
+                    throw new IOException("zip entry outside " + dir + ": " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
                 }
                 file.getParentFile().mkdirs();
                 OutputStream out = new FileOutputStream(file);
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
+                try {
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                } finally {
+                    out.close();
                 }
-                out.close();
             }
         } finally {
             in.close();

@@ -23,14 +23,17 @@ public class FlagUtil {
             Map<String, String> read = new HashMap<String, String>();
             try {
                 InputStream is = context.getAssets().open("lebianFlag.xml");
-                XmlPullParser parser = Xml.newPullParser();
-                parser.setInput(is, "UTF-8");
-                for (int type = parser.getEventType(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
-                    if (type == XmlPullParser.START_TAG && parser.getName().equals("flag")) {
-                        read.put(parser.getAttributeValue(null, "name"), parser.getAttributeValue(null, "value"));
+                try {
+                    XmlPullParser parser = Xml.newPullParser();
+                    parser.setInput(is, "UTF-8");
+                    for (int type = parser.getEventType(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
+                        if (type == XmlPullParser.START_TAG && parser.getName().equals("flag")) {
+                            read.put(parser.getAttributeValue(null, "name"), parser.getAttributeValue(null, "value"));
+                        }
                     }
+                } finally {
+                    is.close();
                 }
-                is.close();
             } catch (Exception e) {
                 Logger.d("FlagUtil", "read lebianFlag.xml e=" + e);
             }

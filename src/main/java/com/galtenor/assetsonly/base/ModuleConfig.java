@@ -38,7 +38,7 @@ public class ModuleConfig {
     }
 
     public static synchronized ModuleConfig getInstance(Context context) {
-        Context app = context.getApplicationContext();
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (instance == null || instance.context != app) {
             instance = new ModuleConfig(app, false);
         }
@@ -136,6 +136,11 @@ public class ModuleConfig {
         uiVer = ORIGINAL_UI_VER;
         mainFlag = mustFlag = uiFlag = "0";
         save(true);
+    }
+
+    /** 放弃未保存的修改, 恢复为已保存的配置. */
+    public void revert() {
+        copyFrom(new ModuleConfig(context, cache), this);
     }
 
     /**

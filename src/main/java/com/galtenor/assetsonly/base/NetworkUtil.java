@@ -48,6 +48,7 @@ public class NetworkUtil {
         try {
             HttpURLConnection connection = open(url);
             if (connection.getResponseCode() != 200) {
+                connection.disconnect();
                 return false;
             }
             to.getParentFile().mkdirs();
