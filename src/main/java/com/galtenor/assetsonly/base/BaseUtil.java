@@ -34,7 +34,10 @@ public class BaseUtil {
     }
 
     public static synchronized BaseUtil getInstance(Context context) {
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context app = context.getApplicationContext();
+        if (app == null) {
+            app = context;
+        }
         if (instance == null || instance.context != app) {
             instance = new BaseUtil(app);
         }

@@ -38,7 +38,10 @@ public class ModuleConfig {
     }
 
     public static synchronized ModuleConfig getInstance(Context context) {
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context app = context.getApplicationContext();
+        if (app == null) {
+            app = context;
+        }
         if (instance == null || instance.context != app) {
             instance = new ModuleConfig(app, false);
         }
