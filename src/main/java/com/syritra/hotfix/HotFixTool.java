@@ -10,11 +10,9 @@ public class HotFixTool {
 	public static long GetFreeDiskSpace(){
 		long free_space = 0;
 		try{
-			File sd_path = Environment.getDataDirectory();
-			StatFs statFS = new StatFs(sd_path.getPath());
-			long blockSize = statFS.getAvailableBytes();
-			long megAvailable = blockSize / (1024 * 1024);
-			free_space = megAvailable;
+			File data_path = Environment.getDataDirectory();
+			StatFs statFS = new StatFs(data_path.getPath());
+			free_space = statFS.getAvailableBytes() / (1024 * 1024);
 		}catch (Throwable e){
 
 		}
