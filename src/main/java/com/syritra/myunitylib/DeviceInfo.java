@@ -37,11 +37,9 @@ public class DeviceInfo extends Fragment {
         int height = metrics.heightPixels;
 
         String data = "";
-        String a = new String(width + "");
-        String b = new String(height + "");
         data += "{";
-        data += "\"width\": \"" + a +"\", ";
-        data += "\"height\": \"" + b +"\" ";
+        data += "\"width\": \"" + width +"\", ";
+        data += "\"height\": \"" + height +"\" ";
         data += "}";
         return data;
     }
