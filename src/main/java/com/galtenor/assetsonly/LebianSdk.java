@@ -197,9 +197,9 @@ public class LebianSdk {
                 callback.onDownloadProportion(100);
                 return;
             }
-            int onDownloadProportion = 0;
+            int proportion = 0;
             if (!ModuleConfig.getInstance(context).sdkExists()) {
-                onDownloadProportion = -3;
+                proportion = -3;
             } else {
                 if (BaseUtil.isDownloadEnabled(context) && BaseUtil.isDownloadReady(context)) {
                     mainHandler.removeCallbacks(downloadProportionTimeout);
@@ -210,9 +210,9 @@ public class LebianSdk {
                     context.registerReceiver(receiver, filter);
                     return;
                 }
-                onDownloadProportion = -4;
+                proportion = -4;
             }
-            callback.onDownloadProportion(onDownloadProportion);
+            callback.onDownloadProportion(proportion);
         } catch (Exception e) {
             Logger.log("LebianSdk", "downloadProportion");
             if (callback != null) {
@@ -230,14 +230,12 @@ public class LebianSdk {
      */
     public static PackageInfo getHostPackageInfo(Context context) {
         if (!afterUpdate()) {
-            PackageInfo packageInfo = null;
             try {
-                packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            } catch (PackageManager.NameNotFoundException oE) {
-                oE.printStackTrace();
+                return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
                 return null;
             }
-            return packageInfo;
         } else {
             return (PackageInfo)LBSdkHelper.getInstance(context).dispatchToMust(2, new Object[]{context, 0});
         }
@@ -362,7 +360,7 @@ public class LebianSdk {
             }
             final boolean isInit = PreferencesHelper.getBoolean(appContext, "lebian_module_gameinfo", "queryUpdating", false);
             PreferencesHelper.remove(appContext, "lebian_module_gameinfo", "queryUpdating");
-            if (channel == null ? isInit : false) {
+            if (channel == null && isInit) {
                 return;
             }
             if (!ModuleConfig.getInstance(appContext).sdkExists()) {
