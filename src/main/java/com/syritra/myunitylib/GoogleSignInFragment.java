@@ -58,18 +58,16 @@ public class GoogleSignInFragment extends Fragment {
 
         Log.i(Tag, "SignIn" + serverId);
         WebClientId = serverId;
-        {
-            if (gso == null) {
-                GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                        .requestId()
-                        .requestEmail()
-                        .requestProfile();
+        if (gso == null) {
+            GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestId()
+                    .requestEmail()
+                    .requestProfile();
 
-                if (WebClientId != null && WebClientId.length() > 0) {
-                    builder.requestIdToken(WebClientId);
-                }
-                gso = builder.build();
+            if (WebClientId != null && WebClientId.length() > 0) {
+                builder.requestIdToken(WebClientId);
             }
+            gso = builder.build();
         }
 
         mGoogleSignInClient = GoogleSignIn.getClient(getActivity(), gso);
