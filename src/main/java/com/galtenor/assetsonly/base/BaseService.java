@@ -114,7 +114,7 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
 		boolean checkOk=true;
 		StringBuilder errorContent=new StringBuilder();
 		String pkg = getPackageName();
-		String preffix="com.galtenor";
+		String prefix="com.galtenor";
 		PackageManager pm = getPackageManager();
 		PackageInfo packageInfo=null;
 		if(pm!=null){
@@ -128,9 +128,9 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
 					ProviderInfo[] providers = packageInfo.providers;
 					if(providers!=null){
 						for(ProviderInfo provider:providers){
-							if(provider.name!=null&&provider.name.startsWith(preffix)){
+							if(provider.name!=null&&provider.name.startsWith(prefix)){
 								String authority=null;
-								if(!provider.name.startsWith(preffix+".demohu")&&!provider.name.startsWith(preffix+".yungame")){
+								if(!provider.name.startsWith(prefix+".demohu")&&!provider.name.startsWith(prefix+".yungame")){
 									authority = provider.authority;
 									if(authority!=null&&!authority.startsWith(pkg+":")&&provider.authority.indexOf(":com")>0){
 										errorContent.append("\r\n"+authority.substring(0,authority.indexOf(":com")));
@@ -280,8 +280,8 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
 				checkDomain();
 				String temp = sb.toString();
 				int i = temp.indexOf("chksdkupdate.php");
-				String newpkg = baseUtil.getUrlRoot() + temp.substring(i, temp.length());
-				response = NetworkUtil.request(newpkg, this);
+				String newUrl = baseUtil.getUrlRoot() + temp.substring(i, temp.length());
+				response = NetworkUtil.request(newUrl, this);
 			}
 			if (response.code == 200) {
 				InputStream is = new ByteArrayInputStream(response.body.getBytes());
