@@ -585,35 +585,34 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
 		if (task.eventType == 4) {
 			UpdateInfo info = (UpdateInfo) task.info;
 			String destdir = "";
-			ModuleConfig cfg = moduleConfig;
 			if (task.type.equals("main")) {
 				destdir = moduleConfig.getDownloadDir() + "main/";
-				cfg.setMainVer(info.vcode);
-				cfg.setMainFlag(info.flag);
+				moduleConfig.setMainVer(info.vcode);
+				moduleConfig.setMainFlag(info.flag);
 			} else if (task.type.equals("must")) {
 				destdir = moduleConfig.getDownloadDir() + "must/";
-				cfg.setMustVer(info.vcode);
-				cfg.setMustFlag(info.flag);
+				moduleConfig.setMustVer(info.vcode);
+				moduleConfig.setMustFlag(info.flag);
 			} else if (task.type.equals("ui")) {
 				destdir = moduleConfig.getDownloadDir() + "ui/";
-				cfg.setUIVer(info.vcode);
-				cfg.setUIFlag(info.flag);
+				moduleConfig.setUIVer(info.vcode);
+				moduleConfig.setUIFlag(info.flag);
 			} else {
 				destdir = moduleConfig.getDownloadDir() + "vm/";
-				cfg.setVMVer(info.vcode);
+				moduleConfig.setVMVer(info.vcode);
 				PreferencesHelper.putBoolean(this,
 						"lebian_module_base", "vmupdate", true);
-				cfg.setVMFlag(info.flag);
+				moduleConfig.setVMFlag(info.flag);
 			}
 
 			new File(destdir).mkdirs();
 			File f = new File(task.path);
 			try {
 				BaseUtil.unzip(f, destdir);
-				cfg.save(false);
+				moduleConfig.save(false);
 			} catch (Exception e) {
 				e.printStackTrace();
-				cfg.revert();
+				moduleConfig.revert();
 			} finally {
 				f.delete();
 			}
