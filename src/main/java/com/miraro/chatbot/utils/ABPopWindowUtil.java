@@ -314,7 +314,6 @@ public class ABPopWindowUtil {
 	 * @param callback
 	 */
 	private void showCustomView(View view, WebChromeClient.CustomViewCallback callback) {
-		mActivity.getWindow().getDecorView();
 		FrameLayout decor = (FrameLayout) mActivity.getWindow().getDecorView();
 		fullscreenContainer = new FullscreenHolder(mActivity);
 		fullscreenContainer.addView(view, COVER_SCREEN_PARAMS);
