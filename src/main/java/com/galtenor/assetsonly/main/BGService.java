@@ -112,7 +112,7 @@ public class BGService extends Service {
                 PreferencesHelper.remove(this, "lebian_module_gameinfo", "queryUpdating");
             }
             if ("CrashReportService".equals(target)) {
-                reportCrash((Intent) intent.getParcelableExtra("intent"));
+                reportCrash(intent.getParcelableExtra("intent"));
             }
         }
     }
