@@ -26,6 +26,10 @@ public class ModuleConfig {
     private ModuleConfig(Context context, boolean cache) {
         this.context = context;
         this.cache = cache;
+        load();
+    }
+
+    private void load() {
         SharedPreferences prefs = prefs();
         mainVer = prefs.getInt("mainVer", 0);
         mustVer = prefs.getInt("mustVer", 0);
@@ -143,7 +147,7 @@ public class ModuleConfig {
 
     /** 放弃未保存的修改, 恢复为已保存的配置. */
     public void revert() {
-        copyFrom(new ModuleConfig(context, cache), this);
+        load();
     }
 
     /**
