@@ -537,20 +537,20 @@ public class LebianSdk {
             return;
         }
         try {
-            Intent intent = new Intent("com.galtenor.open.action.bwbxdla");
-            intent.setPackage(context.getPackageName());
-            intent.setComponent(new ComponentName(context, "com.galtenor.assetsonly.main.BGService"));
-            intent.putExtra("cancel", true);
-            intent.putExtra("extra.lbsdk.hostintent", true);
-            BaseUtil.startService(intent, context);
+            Intent cancelIntent = new Intent("com.galtenor.open.action.bwbxdla");
+            cancelIntent.setPackage(context.getPackageName());
+            cancelIntent.setComponent(new ComponentName(context, "com.galtenor.assetsonly.main.BGService"));
+            cancelIntent.putExtra("cancel", true);
+            cancelIntent.putExtra("extra.lbsdk.hostintent", true);
+            BaseUtil.startService(cancelIntent, context);
 
-            Intent intent2 = new Intent("com.galtenor.open.action.bwbxdla");
-            intent2.setPackage(context.getPackageName());
-            intent2.setComponent(new ComponentName(context, "com.galtenor.assetsonly.main.BGService"));
-            intent2.putExtra("dlsType", 2);
-            intent2.putExtra("downloadingCheck", true);
-            intent2.putExtra("extra.lbsdk.hostintent", true);
-            BaseUtil.startService(intent2, context);
+            Intent secondLoadIntent = new Intent("com.galtenor.open.action.bwbxdla");
+            secondLoadIntent.setPackage(context.getPackageName());
+            secondLoadIntent.setComponent(new ComponentName(context, "com.galtenor.assetsonly.main.BGService"));
+            secondLoadIntent.putExtra("dlsType", 2);
+            secondLoadIntent.putExtra("downloadingCheck", true);
+            secondLoadIntent.putExtra("extra.lbsdk.hostintent", true);
+            BaseUtil.startService(secondLoadIntent, context);
         } catch (Exception e) {
             Log.d("LebianSdk", "startService e=" + e);
         }

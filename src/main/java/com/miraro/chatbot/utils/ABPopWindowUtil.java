@@ -183,9 +183,9 @@ public class ABPopWindowUtil {
 
 		ab_bot_faq_web_main.setWebViewClient(new WebViewClient() {
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url1) {
-				ABMqttUtil.setUrlFormData(url1);
-				ab_bot_faq_web_main.loadUrl(url1);
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				ABMqttUtil.setUrlFormData(url);
+				ab_bot_faq_web_main.loadUrl(url);
 				return true;
 			}
 		});
@@ -267,8 +267,8 @@ public class ABPopWindowUtil {
 			ab_bot_faq_web_main.loadDataWithBaseURL(null, content.getBody().replace("height:500px","height:0"), "text/html", "utf-8", null);
 		} else {
 			//没有FAQ的内容
-			String url1 = !CommonUtils.isEmpty(url) ? url :NetMQTT.getSingleFAQUrl(faqId) ;
-			displayWebViewDirect(url1, "", 0);
+			String faqUrl = !CommonUtils.isEmpty(url) ? url :NetMQTT.getSingleFAQUrl(faqId) ;
+			displayWebViewDirect(faqUrl, "", 0);
 		}
 	}
 
