@@ -561,16 +561,16 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
 			createNotificationChannel.invoke(manager, notificationChannel);
 
 			//创建notification
-			Class<?> NotificationClass = Class.forName("android.app.Notification$Builder");
-			Constructor<?> notificationConstructor = NotificationClass.getDeclaredConstructor(Context.class, String.class);
-			Object notification = notificationConstructor.newInstance(this, "id");
+			Class<?> builderClass = Class.forName("android.app.Notification$Builder");
+			Constructor<?> builderConstructor = builderClass.getDeclaredConstructor(Context.class, String.class);
+			Object notification = builderConstructor.newInstance(this, "id");
 
-			Method setSmallIconMethod = NotificationClass.getDeclaredMethod("setSmallIcon", int.class);
+			Method setSmallIconMethod = builderClass.getDeclaredMethod("setSmallIcon", int.class);
 			setSmallIconMethod.setAccessible(true);
 			int appIconResId = getPackageManager().getApplicationInfo(getPackageName(), 0).icon;
 			notification = setSmallIconMethod.invoke(notification, appIconResId);
 
-			Method buildMethod = NotificationClass.getDeclaredMethod("build");
+			Method buildMethod = builderClass.getDeclaredMethod("build");
 			buildMethod.setAccessible(true);
 			notification = buildMethod.invoke(notification);
 
